@@ -182,7 +182,6 @@ public class BindCyverenEmailActivity extends BaseActivity {
 	public void free() {
 	}
 
-	@Override
 	protected boolean needLogin() {
 		return false;
 	}

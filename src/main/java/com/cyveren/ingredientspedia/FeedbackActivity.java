@@ -91,7 +91,7 @@ public class FeedbackActivity extends BaseActivity {
 							@Override
 							public void onException(Exception e) {
 								if(e instanceof IOException){
-									Toast.makeText(getApplicationContext(),  getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT).show();
+									handler.sendMessage(Message.obtain(handler,2,getString(R.string.IOExceptionPoint)));
 								}else if(e instanceof WebAPIException){
 									handler.sendMessage(Message.obtain(handler,2,e.getMessage()));
 								}else{

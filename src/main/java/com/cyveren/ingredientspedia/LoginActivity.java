@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 String uri = "http://m.recipes.example/main/forgetpassword";
-                Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
+                Intent intent = new Intent(getApplicationContext(), WebActivity.class);
                 intent.putExtra("web_view_url", uri);
                 startActivity(intent);
             }

@@ -208,13 +208,13 @@ public class FavorItemWidget extends MainItemWidget {
                 // Deleted ids are cleared only after a successful response; on exception they stay
                 // for the next sync.
                 IngredientRespository.clearDeletedFavorIngredients();
-                // progressDialog is created by the handler, so this relies on PROGRESS_SHOW having
-                // already been handled.
-                progressDialog.dismiss();
                 context.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        // progressDialog is created by the handler; this runs after the
+                        // PROGRESS_SHOW message queued above.
+                        progressDialog.dismiss();
                         try {
                             // Removing before adding keeps a single footer whether or not an
                             // earlier short page removed it.

@@ -1,0 +1,90 @@
+package com.cyveren.lib.oauth20;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.cyveren.lib.net.Param;
+
+import org.apache.http.NameValuePair;
+
+/**
+ * An OAuth 2.0 sign-in: startAuth opens the web screen on the authorize page; the screen returns
+ * the redirect URL to the activity's onActivityResult under getRequestCode(), and
+ * onAuthorizeCallBack reads the token from it.
+ */
+public abstract class OAuthObject {
+
+	public AccessToken accessToken;
+	protected Activity activity;
+	private String consumerKey;
+	private String consumerSecret;
+	private String authorizeUrl;
+	private String redirectUrl;
+	private int channel;
+
+	public OAuthObject(String consumerKey, String consumerSecret) {
+		this.consumerKey = consumerKey;
+		this.consumerSecret = consumerSecret;
+	}
+
+	public void setAuthorize(String authorizeUrl, String redirectUrl) {
+		this.authorizeUrl = authorizeUrl;
+		this.redirectUrl = redirectUrl;
+	}
+
+	/**
+	 * The sign-in's channel number, handed to the web screen as "key_oauth_channel".
+	 */
+	public void setChannel(int channel) {
+		this.channel = channel;
+	}
+
+	public String getConsumerKey() {
+		return consumerKey;
+	}
+
+	public String getRedirectUrl() {
+		return redirectUrl;
+	}
+
+	public void startAuth(Activity activity, Class<? extends OAuthWebViewActivity> webViewActivity) {
+		this.activity = activity;
+		StringBuilder url = new StringBuilder(authorizeUrl);
+		char separator = '?';
+		for (NameValuePair pair : getAuthorizeParam().toList()) {
+			url.append(separator).append(Uri.encode(pair.getName())).append('=').append(Uri.encode(pair.getValue()));
+			separator = '&';
+		}
+		Intent intent = new Intent(activity, webViewActivity);
+		intent.putExtra(OAuthWebViewActivity.KEY_URL, url.toString());
+		intent.putExtra(OAuthWebViewActivity.KEY_REDIRECT_URL, redirectUrl);
+		intent.putExtra("key_oauth_channel", channel);
+		activity.startActivityForResult(intent, getRequestCode());
+	}
+
+	/**
+	 * Reads the token from the web screen's result; true when there is one.
+	 */
+	public abstract boolean onAuthorizeCallBack(int requestCode, int resultCode, Intent data);
+
+	public abstract boolean needSecondaryAuthorize();
+
+	/**
+	 * A second step after the token, run off the UI thread.
+	 */
+	public abstract void onSecondaryAuthorize(Context context);
+
+	protected abstract Param getAuthorizeParam();
+
+	public abstract void saveToken(Context context);
+
+	public abstract void restoreToken(Context context);
+
+	public abstract boolean isSessionKeyValid(Context context);
+
+	public abstract void clearSession(Context context);
+
+	public abstract int getRequestCode();
+}

@@ -1,0 +1,95 @@
+// Stand-in sign-in screen shared by the Sina Weibo and Tencent SDK stand-ins: a small dialog
+// where the person types an account id and a nickname; no outside server is reached.
+package com.cyveren.standin;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+/**
+ * A plain AlertDialog built in code (no app resources) holding two EditTexts, "帐号ID" and "昵称",
+ * with the buttons 确定 and 取消. Confirming with an empty account id counts as cancelling.
+ */
+public final class SignInDialog {
+
+	public interface Listener {
+		/** Called on the UI thread with the trimmed account id (never empty) and nickname. */
+		public void onConfirm(String accountId, String nickName);
+
+		/** Called on the UI thread when the person cancels, or confirms without an account id. */
+		public void onCancel();
+	}
+
+	private SignInDialog() {
+	}
+
+	/**
+	 * Shows the dialog on the activity's UI thread; the listener gets exactly one call.
+	 */
+	public static void show(final Activity activity, final String title, final Listener listener) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				build(activity, title, listener).show();
+			}
+		});
+	}
+
+	private static AlertDialog build(Activity activity, String title, final Listener listener) {
+		final EditText idEdit = new EditText(activity);
+		idEdit.setHint("帐号ID");
+		idEdit.setSingleLine(true);
+		final EditText nickEdit = new EditText(activity);
+		nickEdit.setHint("昵称");
+		nickEdit.setSingleLine(true);
+
+		LinearLayout layout = new LinearLayout(activity);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.addView(idEdit);
+		layout.addView(nickEdit);
+
+		final boolean[] answered = { false };
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(title);
+		builder.setView(layout);
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (answered[0]) {
+					return;
+				}
+				answered[0] = true;
+				String id = idEdit.getText().toString().trim();
+				String nick = nickEdit.getText().toString().trim();
+				if (id.length() == 0) {
+					listener.onCancel();
+				} else {
+					listener.onConfirm(id, nick);
+				}
+			}
+		});
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (answered[0]) {
+					return;
+				}
+				answered[0] = true;
+				listener.onCancel();
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (answered[0]) {
+					return;
+				}
+				answered[0] = true;
+				listener.onCancel();
+			}
+		});
+		return builder.create();
+	}
+}

@@ -1,0 +1,107 @@
+// Stand-in for the Sina Weibo SDK's Weibo: signing in is a small dialog where the person types an
+// account id and a nickname; no Weibo server is reached.
+package com.weibo.net;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.cyveren.standin.SignInDialog;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * One instance for the process. authorize shows the sign-in dialog and hands out a fresh random
+ * token; the account id and nickname typed are remembered for that token, so that
+ * AsyncWeiboRunner can answer users/show.json for it.
+ */
+public class Weibo {
+	public static String SERVER = "https://api.weibo.com/2/";
+	private static final String EXPIRES_IN = "86400";
+	private static final Weibo instance = new Weibo();
+	private static String appKey = "";
+	/** token -> { uid, nickname } of every sign-in done in this process. */
+	private static final Map<String, String[]> sessions = new ConcurrentHashMap<String, String[]>();
+
+	private String appSecret;
+	private String redirectUrl;
+	private Token accessToken;
+
+	private Weibo() {
+	}
+
+	public static Weibo getInstance() {
+		return instance;
+	}
+
+	public static String getAppKey() {
+		return appKey;
+	}
+
+	public void setupConsumerConfig(String consumerKey, String consumerSecret) {
+		appKey = consumerKey;
+		appSecret = consumerSecret;
+	}
+
+	public void setRedirectUrl(String redirectUrl) {
+		this.redirectUrl = redirectUrl;
+	}
+
+	/**
+	 * Shows the sign-in dialog. OK with an account id answers onComplete with "access_token",
+	 * "expires_in", "uid" and "userName"; Cancel answers onCancel.
+	 */
+	public void authorize(Activity activity, final WeiboDialogListener listener) {
+		SignInDialog.show(activity, "新浪微博登录", new SignInDialog.Listener() {
+			@Override
+			public void onConfirm(String accountId, String nickName) {
+				String token = UUID.randomUUID().toString().replace("-", "");
+				sessions.put(token, new String[] { accountId, nickName });
+				Bundle values = new Bundle();
+				values.putString("access_token", token);
+				values.putString("expires_in", EXPIRES_IN);
+				values.putString("uid", accountId);
+				values.putString("userName", nickName);
+				listener.onComplete(values);
+			}
+
+			@Override
+			public void onCancel() {
+				listener.onCancel();
+			}
+		});
+	}
+
+	/**
+	 * Nothing to do: the stand-in's sign-in is a dialog, not an activity.
+	 */
+	public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
+	}
+
+	public Token getAccessToken() {
+		return accessToken;
+	}
+
+	public void setAccessToken(Token token) {
+		accessToken = token;
+	}
+
+	/**
+	 * True when a non-empty token is set and its expiry (0 = none) has not passed.
+	 */
+	public boolean isSessionValid() {
+		Token token = accessToken;
+		if (token == null || token.getToken() == null || token.getToken().length() == 0) {
+			return false;
+		}
+		long expires = token.getExpiresTime();
+		return expires == 0 || System.currentTimeMillis() < expires;
+	}
+
+	/** The { uid, nickname } signed in with this token, or null. */
+	static String[] findSession(String token) {
+		return token == null ? null : sessions.get(token);
+	}
+}
