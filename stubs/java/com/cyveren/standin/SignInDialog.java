@@ -10,7 +10,8 @@ import android.widget.LinearLayout;
 
 /**
  * A plain AlertDialog built in code (no app resources) holding two EditTexts, "帐号ID" and "昵称",
- * with the buttons 确定 and 取消. Confirming with an empty account id counts as cancelling.
+ * with the buttons 确定 and 取消. Confirming with an empty account id counts as cancelling;
+ * Back cancels too.
  */
 public final class SignInDialog {
 
@@ -50,43 +51,29 @@ public final class SignInDialog {
 		layout.addView(idEdit);
 		layout.addView(nickEdit);
 
-		final boolean[] answered = { false };
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(title);
 		builder.setView(layout);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (answered[0]) {
-					return;
-				}
-				answered[0] = true;
 				String id = idEdit.getText().toString().trim();
-				String nick = nickEdit.getText().toString().trim();
 				if (id.length() == 0) {
 					listener.onCancel();
 				} else {
-					listener.onConfirm(id, nick);
+					listener.onConfirm(id, nickEdit.getText().toString().trim());
 				}
 			}
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (answered[0]) {
-					return;
-				}
-				answered[0] = true;
 				listener.onCancel();
 			}
 		});
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (answered[0]) {
-					return;
-				}
-				answered[0] = true;
 				listener.onCancel();
 			}
 		});

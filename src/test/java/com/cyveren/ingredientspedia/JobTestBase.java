@@ -106,6 +106,12 @@ public abstract class JobTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses a dialog button; its listener runs on the UI thread. */
+	protected static void press(AlertDialog dialog, int which) {
+		assertTrue(dialog.getButton(which).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected static AlertDialog latestDialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}

@@ -34,33 +34,21 @@ public class QZone {
 		if (instance == null) {
 			instance = new QZone();
 		}
-		if (context != null) {
-			instance.context = context;
-		}
+		instance.context = context;
 		return instance;
 	}
 
 	/**
-	 * On success, mAccessToken and mOpenId are set before listener.onCompelete runs. A cancelled
-	 * or failed sign-in, or a context that is not an Activity, calls listener.onFailed.
+	 * On success, mAccessToken and mOpenId are set before listener.onCompelete runs; a cancelled
+	 * or failed sign-in calls listener.onFailed.
 	 */
 	public void auth(final OAuthListener listener) {
-		if (!(context instanceof Activity)) {
-			listener.onFailed();
-			return;
-		}
 		TencentOpenAPI.auth((Activity) context, APP_ID, new Callback() {
 			@Override
 			public void onSuccess(Object obj) {
 				Bundle values = (Bundle) obj;
-				String token = values.getString("access_token");
-				String openId = values.getString("openid");
-				if (token == null || token.length() == 0 || openId == null || openId.length() == 0) {
-					listener.onFailed();
-					return;
-				}
-				mAccessToken = token;
-				mOpenId = openId;
+				mAccessToken = values.getString("access_token");
+				mOpenId = values.getString("openid");
 				listener.onCompelete();
 			}
 
