@@ -65,11 +65,14 @@ public class IngredientsTest extends JobTestBase {
 		assertEquals(SettingActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 	}
 
-	static Intent categoryIntent(int id, String name) {
-		CategoryList.Category category = new CategoryList.Category();
-		category.id = id;
-		category.name = name;
-		return new Intent(RuntimeEnvironment.getApplication(), IngredientListActivity.class).putExtra("categary", category);
+	/** The intent the home tab's category cell at index (0 = 蔬菜, 1 = 水果, ...) starts. */
+	static Intent categoryIntent(int index) {
+		MainActivity main = start(MainActivity.class, new Intent());
+		ListView home = main.findViewById(R.id.home_listview);
+		View row = home.getAdapter().getView(index / 3, null, home);
+		int[] cells = { R.id.home_container1, R.id.home_container2, R.id.home_container3 };
+		row.findViewById(cells[index % 3]).findViewById(R.id.home_image_category).performClick();
+		return nextStarted(main);
 	}
 
 	static ListView list(Activity activity, int id) {
@@ -82,7 +85,7 @@ public class IngredientsTest extends JobTestBase {
 
 	@Test
 	public void categoryListPagesUntilAShortPage() {
-		IngredientListActivity activity = start(IngredientListActivity.class, categoryIntent(1, "蔬菜"));
+		IngredientListActivity activity = start(IngredientListActivity.class, categoryIntent(0));
 		ListView listView = list(activity, R.id.ingredient_listview);
 		idleUntil("first page", () -> items(listView) == 8);
 		assertEquals(1, listView.getFooterViewsCount());
@@ -94,9 +97,9 @@ public class IngredientsTest extends JobTestBase {
 
 	@Test
 	public void listAnswersFromTheCacheUntilRefreshed() {
-		IngredientListActivity first = start(IngredientListActivity.class, categoryIntent(2, "水果"));
+		IngredientListActivity first = start(IngredientListActivity.class, categoryIntent(1));
 		idleUntil("list", () -> items(list(first, R.id.ingredient_listview)) == 3);
-		IngredientListActivity second = start(IngredientListActivity.class, categoryIntent(2, "水果"));
+		IngredientListActivity second = start(IngredientListActivity.class, categoryIntent(1));
 		ListView listView = list(second, R.id.ingredient_listview);
 		idleUntil("list from the cache", () -> items(listView) == 3);
 		assertEquals(1, server.calls("/ingredients/category/2/0/8").size());
@@ -105,7 +108,7 @@ public class IngredientsTest extends JobTestBase {
 		idleUntil("refreshed", () -> server.calls("/ingredients/category/2/0/8").size() == 2 && items(listView) == 3);
 
 		server.stop();
-		IngredientListActivity offline = start(IngredientListActivity.class, categoryIntent(3, "畜肉"));
+		IngredientListActivity offline = start(IngredientListActivity.class, categoryIntent(2));
 		idleUntil("failure toast", () -> "抱歉，没有你要的结果".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, list(offline, R.id.ingredient_listview).getFooterViewsCount());
 	}
@@ -134,8 +137,8 @@ public class IngredientsTest extends JobTestBase {
 	}
 
 	/** The detail screen the list opens for its first item. */
-	private IngredientActivity openFirst(int category, String name) {
-		IngredientListActivity activity = start(IngredientListActivity.class, categoryIntent(category, name));
+	private IngredientActivity openFirst(int category) {
+		IngredientListActivity activity = start(IngredientListActivity.class, categoryIntent(category));
 		ListView listView = list(activity, R.id.ingredient_listview);
 		idleUntil("list", () -> items(listView) > 0);
 		listView.performItemClick(null, 0, 0);
@@ -144,7 +147,7 @@ public class IngredientsTest extends JobTestBase {
 
 	@Test
 	public void detailShowsSectionsThatFoldAndOffersTheRecipeApp() {
-		IngredientActivity detail = openFirst(5, "水产");
+		IngredientActivity detail = openFirst(4);
 		assertEquals("鲫鱼", text(detail.getWindow().getDecorView(), R.id.ingredient_content_name));
 		assertEquals("分类：水产", text(detail.getWindow().getDecorView(), R.id.ingredient_content_category));
 		LinearLayout sections = detail.findViewById(R.id.ingredient_layout);
@@ -180,7 +183,7 @@ public class IngredientsTest extends JobTestBase {
 		MainActivity main = favouritesTab();
 		ListView favourites = list(main, R.id.favor_listview);
 		assertEquals(0, items(favourites));
-		IngredientActivity detail = openFirst(2, "水果");
+		IngredientActivity detail = openFirst(1);
 		click(detail, R.id.ingredient_favor_img);
 		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, items(favourites));

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyveren.ingredientspedia.bean.CategoryList;
 import com.cyveren.ingredientspedia.respository.AppBroadcastRespository;
 import com.cyveren.lib.net.ImageCacheProtocol;
 import com.cyveren.lib.util.SharePersistent;
@@ -174,11 +173,7 @@ public class LaunchTest extends JobTestBase {
 
 	@Test
 	public void listPicturesComeFromTheServerAndAreCached() {
-		CategoryList.Category vegetables = new CategoryList.Category();
-		vegetables.id = 1;
-		vegetables.name = "蔬菜";
-		IngredientListActivity list = start(IngredientListActivity.class,
-				new Intent().putExtra("categary", vegetables));
+		IngredientListActivity list = start(IngredientListActivity.class, IngredientsTest.categoryIntent(0));
 		ListView listView = list.findViewById(R.id.ingredient_listview);
 		idleUntil("first page", () -> listView.getAdapter().getCount() > 1);
 		View row = listView.getAdapter().getView(0, null, listView);

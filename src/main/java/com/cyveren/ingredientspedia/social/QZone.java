@@ -12,7 +12,7 @@ import com.tencent.tauth.http.Callback;
  * the token and openid, which getUserInfo uses later.
  */
 public class QZone {
-	public static final String APP_ID = "YOUR_QQ_APP_ID";
+	private static final String APP_ID = "YOUR_QQ_APP_ID";
 	private static QZone instance;
 	private Context context;
 	public String mOpenId;

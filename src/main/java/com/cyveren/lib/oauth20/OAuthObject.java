@@ -19,14 +19,15 @@ public abstract class OAuthObject {
 	public AccessToken accessToken;
 	protected Activity activity;
 	private String consumerKey;
-	private String consumerSecret;
 	private String authorizeUrl;
 	private String redirectUrl;
 	private int channel;
 
+	/**
+	 * The token flow sends only the key; the secret is for the subclass's own calls.
+	 */
 	public OAuthObject(String consumerKey, String consumerSecret) {
 		this.consumerKey = consumerKey;
-		this.consumerSecret = consumerSecret;
 	}
 
 	public void setAuthorize(String authorizeUrl, String redirectUrl) {
