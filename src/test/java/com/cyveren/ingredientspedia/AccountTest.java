@@ -124,6 +124,12 @@ public class AccountTest extends JobTestBase {
 		return nextStarted(login);
 	}
 
+	private static void assertBindScreen(Intent bind, String auid, String channel) {
+		assertEquals(BindCyverenEmailActivity.class.getName(), bind.getComponent().getClassName());
+		assertEquals(auid, bind.getStringExtra("login_auid"));
+		assertEquals(channel, bind.getStringExtra("login_channel"));
+	}
+
 	private BindCyverenEmailActivity bindNew(Intent bind, String email) {
 		BindCyverenEmailActivity activity = start(BindCyverenEmailActivity.class, bind);
 		type(activity, R.id.bind_new_email, email);
@@ -138,9 +144,7 @@ public class AccountTest extends JobTestBase {
 	@Test
 	public void weiboLoginOfAnUnboundAccountBindsThenLogsInDirectly() {
 		Intent bind = thirdPartyLogin(R.id.login_layout_sina, "wb-1001");
-		assertEquals(BindCyverenEmailActivity.class.getName(), bind.getComponent().getClassName());
-		assertEquals("wb-1001", bind.getStringExtra("login_auid"));
-		assertEquals(LoginActivity.CHANNEL_SINA, bind.getStringExtra("login_channel"));
+		assertBindScreen(bind, "wb-1001", LoginActivity.CHANNEL_SINA);
 
 		bindNew(bind, "weibo@example.com");
 		assertTrue(user().hasLogin());
@@ -153,10 +157,7 @@ public class AccountTest extends JobTestBase {
 
 	@Test
 	public void qqLoginOfAnUnboundAccountOpensTheBindScreen() {
-		Intent bind = thirdPartyLogin(R.id.login_layout_qq, "qq-77");
-		assertEquals(BindCyverenEmailActivity.class.getName(), bind.getComponent().getClassName());
-		assertEquals("qq-77", bind.getStringExtra("login_auid"));
-		assertEquals(LoginActivity.CHANNEL_QZONE, bind.getStringExtra("login_channel"));
+		assertBindScreen(thirdPartyLogin(R.id.login_layout_qq, "qq-77"), "qq-77", LoginActivity.CHANNEL_QZONE);
 		Map<String, String> check = server.calls("/user/checkauid").get(0);
 		assertEquals("qq-77", check.get("auid"));
 		assertEquals("2", check.get("channel"));
