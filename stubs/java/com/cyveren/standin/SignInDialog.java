@@ -8,6 +8,10 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * A plain AlertDialog built in code (no app resources) holding two EditTexts, "帐号ID" and "昵称",
  * with the buttons 确定 and 取消. Confirming with an empty account id counts as cancelling;
@@ -16,14 +20,27 @@ import android.widget.LinearLayout;
 public final class SignInDialog {
 
 	public interface Listener {
-		/** Called on the UI thread with the trimmed account id (never empty) and nickname. */
-		public void onConfirm(String accountId, String nickName);
+		/**
+		 * Called on the UI thread with a fresh random token for this sign-in, the trimmed account
+		 * id (never empty) and the nickname.
+		 */
+		public void onConfirm(String token, String accountId, String nickName);
 
 		/** Called on the UI thread when the person cancels, or confirms without an account id. */
 		public void onCancel();
 	}
 
+	/** token -> { account id, nickname } of every sign-in done in this process. */
+	private static final Map<String, String[]> sessions = new ConcurrentHashMap<String, String[]>();
+
 	private SignInDialog() {
+	}
+
+	/**
+	 * The { account id, nickname } signed in with this token, or null.
+	 */
+	public static String[] session(String token) {
+		return token == null ? null : sessions.get(token);
 	}
 
 	/**
@@ -61,7 +78,10 @@ public final class SignInDialog {
 				if (id.length() == 0) {
 					listener.onCancel();
 				} else {
-					listener.onConfirm(id, nickEdit.getText().toString().trim());
+					String nick = nickEdit.getText().toString().trim();
+					String token = UUID.randomUUID().toString().replace("-", "");
+					sessions.put(token, new String[] { id, nick });
+					listener.onConfirm(token, id, nick);
 				}
 			}
 		});

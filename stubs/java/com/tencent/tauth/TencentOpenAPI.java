@@ -9,13 +9,7 @@ import com.cyveren.standin.SignInDialog;
 import com.tencent.tauth.bean.UserInfo;
 import com.tencent.tauth.http.Callback;
 
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class TencentOpenAPI {
-	/** token -> { openid, nickname } of every sign-in done in this process. */
-	private static final Map<String, String[]> sessions = new ConcurrentHashMap<String, String[]>();
 
 	/**
 	 * Shows the sign-in dialog. OK with an account id answers onSuccess with a Bundle holding
@@ -24,9 +18,7 @@ public class TencentOpenAPI {
 	public static void auth(Activity activity, String appId, final Callback callback) {
 		SignInDialog.show(activity, "QQ登录", new SignInDialog.Listener() {
 			@Override
-			public void onConfirm(String accountId, String nickName) {
-				String token = UUID.randomUUID().toString().replace("-", "");
-				sessions.put(token, new String[] { accountId, nickName });
+			public void onConfirm(String token, String accountId, String nickName) {
 				Bundle values = new Bundle();
 				values.putString("access_token", token);
 				values.putString("openid", accountId);
@@ -49,7 +41,7 @@ public class TencentOpenAPI {
 		new Thread() {
 			@Override
 			public void run() {
-				String[] session = accessToken == null ? null : sessions.get(accessToken);
+				String[] session = SignInDialog.session(accessToken);
 				if (session == null || !session[0].equals(openId)) {
 					callback.onFail(-1, "no valid session");
 				} else {

@@ -5,6 +5,8 @@ package com.weibo.net;
 
 import android.content.Context;
 
+import com.cyveren.standin.SignInDialog;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -43,7 +45,7 @@ public class AsyncWeiboRunner {
 		if (!weibo.isSessionValid() || token == null || !token.equals(current.getToken())) {
 			throw new WeiboException("no valid session");
 		}
-		String[] session = Weibo.findSession(token);
+		String[] session = SignInDialog.session(token);
 		if (session == null) {
 			throw new WeiboException("no valid session");
 		}

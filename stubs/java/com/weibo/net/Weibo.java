@@ -8,10 +8,6 @@ import android.os.Bundle;
 
 import com.cyveren.standin.SignInDialog;
 
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * One instance for the process. authorize shows the sign-in dialog and hands out a fresh random
  * token; the account id and nickname typed are remembered for that token, so that
@@ -22,8 +18,6 @@ public class Weibo {
 	private static final String EXPIRES_IN = "86400";
 	private static final Weibo instance = new Weibo();
 	private static String appKey = "";
-	/** token -> { uid, nickname } of every sign-in done in this process. */
-	private static final Map<String, String[]> sessions = new ConcurrentHashMap<String, String[]>();
 
 	private String appSecret;
 	private String redirectUrl;
@@ -56,9 +50,7 @@ public class Weibo {
 	public void authorize(Activity activity, final WeiboDialogListener listener) {
 		SignInDialog.show(activity, "新浪微博登录", new SignInDialog.Listener() {
 			@Override
-			public void onConfirm(String accountId, String nickName) {
-				String token = UUID.randomUUID().toString().replace("-", "");
-				sessions.put(token, new String[] { accountId, nickName });
+			public void onConfirm(String token, String accountId, String nickName) {
 				Bundle values = new Bundle();
 				values.putString("access_token", token);
 				values.putString("expires_in", EXPIRES_IN);
@@ -98,10 +90,5 @@ public class Weibo {
 		}
 		long expires = token.getExpiresTime();
 		return expires == 0 || System.currentTimeMillis() < expires;
-	}
-
-	/** The { uid, nickname } signed in with this token, or null. */
-	static String[] findSession(String token) {
-		return token == null ? null : sessions.get(token);
 	}
 }
