@@ -95,11 +95,11 @@ public class IngredientListActivity extends BaseActivity {
 			@Override
 			public void onResult(Bean o) {
 				final ArrayList<IngredientList.Ingredient> ingredientList = ((IngredientList) o).ingredients;
-				ingredientListView.ingredients.addAll(ingredientList);
 				startPosition += PAGE_SIZE;
 				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						ingredientListView.ingredients.addAll(ingredientList);
 						// 不足一页说明已加载完，去掉底部的加载更多
 						if (PAGE_SIZE != ingredientList.size())
 							ingredientListView.listView.removeFooterView(ingredientListView.footer);

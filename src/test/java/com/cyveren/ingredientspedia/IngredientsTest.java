@@ -96,7 +96,7 @@ public class IngredientsTest extends JobTestBase {
 	}
 
 	@Test
-	public void listAnswersFromTheCacheUntilRefreshed() {
+	public void listAnswersFromTheCacheUntilRefreshed() throws InterruptedException {
 		IngredientListActivity first = start(IngredientListActivity.class, categoryIntent(1));
 		idleUntil("list", () -> items(list(first, R.id.ingredient_listview)) == 3);
 		IngredientListActivity second = start(IngredientListActivity.class, categoryIntent(1));
@@ -105,6 +105,11 @@ public class IngredientsTest extends JobTestBase {
 		assertEquals(1, server.calls("/ingredients/category/2/0/8").size());
 
 		((ViewGroup) second.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
+		while (server.calls("/ingredients/category/2/0/8").size() < 2) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
+		assertEquals("the page reaches the adapter on the UI thread only", 0, items(listView));
 		idleUntil("refreshed", () -> server.calls("/ingredients/category/2/0/8").size() == 2 && items(listView) == 3);
 
 		server.stop();
