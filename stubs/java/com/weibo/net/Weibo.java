@@ -19,8 +19,6 @@ public class Weibo {
 	private static final Weibo instance = new Weibo();
 	private static String appKey = "";
 
-	private String appSecret;
-	private String redirectUrl;
 	private Token accessToken;
 
 	private Weibo() {
@@ -34,13 +32,14 @@ public class Weibo {
 		return appKey;
 	}
 
+	/**
+	 * Only the key is kept: the stand-in's sign-in needs no secret and no redirect.
+	 */
 	public void setupConsumerConfig(String consumerKey, String consumerSecret) {
 		appKey = consumerKey;
-		appSecret = consumerSecret;
 	}
 
 	public void setRedirectUrl(String redirectUrl) {
-		this.redirectUrl = redirectUrl;
 	}
 
 	/**

@@ -106,15 +106,10 @@ public class Protocol {
 		Bean bean;
 		try {
 			File cache = cacheLevel > 0 ? new File(context.getCacheDir(), "protocol/" + getCacheKey()) : null;
-			String answer = null;
-			if (cache != null && !quickAck && cache.exists()) {
-				answer = new String(read(new FileInputStream(cache)), "utf-8");
-			}
-			if (answer == null) {
-				answer = post();
-			}
+			boolean cached = cache != null && !quickAck && cache.exists();
+			String answer = cached ? new String(read(new FileInputStream(cache)), "utf-8") : post();
 			bean = parse(answer);
-			if (cache != null) {
+			if (cache != null && !cached) {
 				cache.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(cache);
 				out.write(answer.getBytes("utf-8"));

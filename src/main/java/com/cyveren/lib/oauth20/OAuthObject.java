@@ -3,11 +3,8 @@ package com.cyveren.lib.oauth20;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.cyveren.lib.net.Param;
-
-import org.apache.http.NameValuePair;
 
 /**
  * An OAuth 2.0 sign-in: startAuth opens the web screen on the authorize page; the screen returns
@@ -52,14 +49,9 @@ public abstract class OAuthObject {
 
 	public void startAuth(Activity activity, Class<? extends OAuthWebViewActivity> webViewActivity) {
 		this.activity = activity;
-		StringBuilder url = new StringBuilder(authorizeUrl);
-		char separator = '?';
-		for (NameValuePair pair : getAuthorizeParam().toList()) {
-			url.append(separator).append(Uri.encode(pair.getName())).append('=').append(Uri.encode(pair.getValue()));
-			separator = '&';
-		}
+		String query = Utils.encodeUrl(getAuthorizeParam());
 		Intent intent = new Intent(activity, webViewActivity);
-		intent.putExtra(OAuthWebViewActivity.KEY_URL, url.toString());
+		intent.putExtra(OAuthWebViewActivity.KEY_URL, query.isEmpty() ? authorizeUrl : authorizeUrl + "?" + query);
 		intent.putExtra(OAuthWebViewActivity.KEY_REDIRECT_URL, redirectUrl);
 		intent.putExtra("key_oauth_channel", channel);
 		activity.startActivityForResult(intent, getRequestCode());

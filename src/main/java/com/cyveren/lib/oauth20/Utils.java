@@ -39,10 +39,9 @@ public class Utils {
 	}
 
 	/**
-	 * Sends the parameters URL-encoded, as the query of a GET or the body of a POST, and returns
-	 * the answer's text.
+	 * "a=1&b=2" with names and values URL-encoded, in the order appended.
 	 */
-	public static String openUrl(String url, String method, Param params) throws OAuth20Exception {
+	static String encodeUrl(Param params) {
 		StringBuilder query = new StringBuilder();
 		for (NameValuePair pair : params.toList()) {
 			if (query.length() > 0) {
@@ -50,6 +49,15 @@ public class Utils {
 			}
 			query.append(Uri.encode(pair.getName())).append('=').append(Uri.encode(pair.getValue()));
 		}
+		return query.toString();
+	}
+
+	/**
+	 * Sends the parameters URL-encoded, as the query of a GET or the body of a POST, and returns
+	 * the answer's text.
+	 */
+	public static String openUrl(String url, String method, Param params) throws OAuth20Exception {
+		String query = encodeUrl(params);
 		try {
 			boolean post = "POST".equals(method);
 			HttpURLConnection conn = (HttpURLConnection) new URL(post ? url : url + "?" + query).openConnection();
@@ -60,7 +68,7 @@ public class Utils {
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				OutputStream out = conn.getOutputStream();
-				out.write(query.toString().getBytes("utf-8"));
+				out.write(query.getBytes("utf-8"));
 				out.close();
 			}
 			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
