@@ -66,6 +66,8 @@ public class IngredientListActivity extends BaseActivity {
 				focusUpdate = true;
 				startPosition = 0;
 				ingredientListView.ingredients.clear();
+				if (ingredientListView.listView.getFooterViewsCount() == 0)
+					ingredientListView.listView.addFooterView(ingredientListView.footer);
 				ingredientListView.updateView();
 				request();
 			}

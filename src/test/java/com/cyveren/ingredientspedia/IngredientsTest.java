@@ -93,6 +93,12 @@ public class IngredientsTest extends JobTestBase {
 		idleUntil("second page", () -> items(listView) == 10);
 		assertEquals("a short page ends paging", 0, listView.getFooterViewsCount());
 		assertEquals(1, server.calls("/ingredients/category/1/8/8").size());
+
+		((ViewGroup) activity.findViewById(R.id.title_bar_right_container)).getChildAt(0).performClick();
+		idleUntil("refreshed", () -> items(listView) == 8);
+		assertEquals("刷新 brings 更多 back", 1, listView.getFooterViewsCount());
+		click(activity, R.id.more_items);
+		idleUntil("the last items again", () -> items(listView) == 10);
 	}
 
 	@Test

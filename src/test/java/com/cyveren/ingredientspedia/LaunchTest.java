@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -172,6 +173,7 @@ public class LaunchTest extends JobTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void listPicturesComeFromTheServerAndAreCached() {
 		IngredientListActivity list = start(IngredientListActivity.class, IngredientsTest.categoryIntent(0));
 		ListView listView = list.findViewById(R.id.ingredient_listview);
