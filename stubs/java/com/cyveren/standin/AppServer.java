@@ -39,6 +39,8 @@ public class AppServer {
 
     /** The current notice; a test may replace it before the app asks for it. */
     public volatile JSONObject notice;
+    /** When set, files go out in chunks without a length, as a streaming server sends them. */
+    public volatile boolean streamFiles;
 
     private final File dataDir;
     private final Map<Integer, String> categoryNames = new LinkedHashMap<>();
@@ -157,7 +159,7 @@ public class AppServer {
                 if (bytes == null) {
                     send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(ex, 200, contentType(seg[1]), bytes);
+                    send(ex, 200, contentType(seg[1]), bytes, streamFiles && seg[0].equals("files"));
                 }
                 return;
             }
@@ -191,8 +193,13 @@ public class AppServer {
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        send(ex, code, type, body, false);
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body, boolean chunked) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
+        // A length of 0 makes the server send the body in chunks.
+        ex.sendResponseHeaders(code, chunked ? 0 : body.length);
         ex.getResponseBody().write(body);
     }
 

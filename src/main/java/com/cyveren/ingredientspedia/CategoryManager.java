@@ -31,12 +31,10 @@ public class CategoryManager {
 	}
 
 	private static void init(Context context) {
-		try {
-			DataInputStream is = new DataInputStream(context.getResources().openRawResource(R.raw.categories));
-			// Reads the whole stream in one read sized by available(); a shorter read leaves the
-			// rest of the buffer zero.
+		try (DataInputStream is = new DataInputStream(context.getResources().openRawResource(R.raw.categories))) {
+			// Reads the whole stream into a buffer sized by available(); the stream is closed after.
 			byte[] data = new byte[is.available()];
-			is.read(data);
+			is.readFully(data);
 
 			String result = new String(data, 0, data.length, "utf-8");
 			JSONObject jo = new JSONObject(result);

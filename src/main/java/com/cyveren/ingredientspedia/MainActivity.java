@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (broadcast != null) {
+                        if (broadcast != null && !isFinishing()) {
                             showSystemNotification();
                         }
                     }

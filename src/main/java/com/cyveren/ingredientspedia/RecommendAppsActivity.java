@@ -215,6 +215,7 @@ public class RecommendAppsActivity extends BaseActivity {
             viewPager.setVisibility(View.VISIBLE);
             findViewById(R.id.app_navigation_container).setVisibility(View.VISIBLE);
             // 每个page拥有2个ApkBean，一个ApkBean对应一个图片而已
+            listPages.clear();
             for (int i = 0; i < promoApks.size(); i += 2) {
                 AppImageView appImageView = new AppImageView();
                 listPages.add(appImageView);
@@ -294,11 +295,15 @@ public class RecommendAppsActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // On an IOException the list and footer are removed even when earlier
-                        // pages were already loaded.
+                        // On an IOException loaded pages stay and the footer offers "more" again;
+                        // with nothing loaded the list and footer are removed.
                         if (e instanceof IOException) {
-                            listView.setVisibility(View.GONE);
-                            listView.removeFooterView(footer);
+                            if (downloadApks.isEmpty()) {
+                                listView.setVisibility(View.GONE);
+                                listView.removeFooterView(footer);
+                            } else {
+                                footer.showMoreItem();
+                            }
 
                             Toast.makeText(getApplicationContext(), getString(R.string.IOExceptionPoint),
                                     Toast.LENGTH_SHORT).show();

@@ -62,7 +62,8 @@ public class StartActivity extends BaseActivity {
 
     @Override
     public void free() {
-
+        // Leaving the splash before the delay ends opens nothing.
+        handler.removeMessages(0);
     }
     private void requestActive() {
         try {

@@ -381,9 +381,9 @@ public class WebAPI extends CyverenWebAPI {
 			try {
 				file = new File(bitmapPath);
 				in = new DataInputStream(new FileInputStream(file));
-				// available() is used as the file size, and only a single read fills the buffer.
+				// available() is used as the file size, and readFully fills the whole buffer.
 				byte bufferOne[] = new byte[in.available()];
-				in.read(bufferOne);
+				in.readFully(bufferOne);
 
 				ImageItem imgItem = new ImageItem(file.getName(), bufferOne, "user_photo");
 				formFiles.add(imgItem);

@@ -84,6 +84,10 @@ public class AccountTest extends JobTestBase {
 		assertTrue(user().hasLogin());
 		assertEquals("厨师", user().nick);
 		assertEquals(user().userid, SharePersistent.getInstance().getPerference(right, "user_id"));
+		assertEquals("no stored password", "", SharePersistent.getInstance().getPerference(right, "user_password"));
+		user().setUserFavorRecipeCount(5);
+		UserInfo.instance = null;
+		assertEquals("the favourite count comes back", "5", user().getUserFavorRecipeCount());
 	}
 
 	@Test
@@ -96,6 +100,7 @@ public class AccountTest extends JobTestBase {
 		idleUntil("registered and logged in", first::isFinishing);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("新人", user().nick);
+		assertEquals("1", server.calls("/user/signup").get(0).get("gender"));
 
 		RegistActivity again = register("new@example.com", "pw", "又一个");
 		waitForToast("该邮箱已被注册");
@@ -208,6 +213,16 @@ public class AccountTest extends JobTestBase {
 		idleUntil("session-key step ends", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse("Renren's own hosts can't be reached here", user().hasLogin());
 		assertTrue(server.calls("/user/checkauid").isEmpty());
+
+		SharePersistent prefs = SharePersistent.getInstance();
+		prefs.savePerference(login, "renren_access_token", "renren-token");
+		prefs.savePerference(login, "renren_access_token_expires", String.valueOf(System.currentTimeMillis() + 3600000));
+		prefs.savePerference(login, "renren_uid", "3000000000");
+		prefs.savePerference(login, "renren_access_session_token", "key");
+		prefs.savePerference(login, "renren_access_session_token_secret", "secret");
+		click(start(LoginActivity.class, new Intent()), R.id.login_layout_renren);
+		idleUntil("stored session checked", () -> !server.calls("/user/checkauid").isEmpty());
+		assertEquals("3000000000", server.calls("/user/checkauid").get(0).get("auid"));
 	}
 
 	@Test

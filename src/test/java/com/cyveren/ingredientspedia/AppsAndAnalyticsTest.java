@@ -20,11 +20,13 @@ import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.lib.view.ViewPager;
 
 import java.io.File;
+import java.net.URI;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Recommended apps and the ad statistics.
@@ -42,7 +44,7 @@ public class AppsAndAnalyticsTest extends JobTestBase {
 	}
 
 	@Test
-	public void recommendedAppsPageAndDownloadAskingOffWifi() {
+	public void recommendedAppsPageAndDownloadAskingOffWifi() throws Exception {
 		RecommendAppsActivity apps = start(RecommendAppsActivity.class, new Intent());
 		ListView list = apps.findViewById(R.id.app_list);
 		idleUntil("first page", () -> list.getAdapter().getCount() == 16);
@@ -54,6 +56,12 @@ public class AppsAndAnalyticsTest extends JobTestBase {
 		pager.setCurrentItem(1);
 		assertEquals(1, focusedDot(dots));
 
+		server.stop();
+		click(apps, R.id.more_items);
+		idleUntil("failed page", () -> apps.getString(R.string.IOExceptionPoint).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("loaded apps stay", View.VISIBLE, list.getVisibility());
+		assertEquals(16, list.getAdapter().getCount());
+		server.start(URI.create(WebAPI.HOST).getPort());
 		click(apps, R.id.more_items);
 		idleUntil("last page", () -> list.getFooterViewsCount() == 0);
 		assertEquals(18, list.getAdapter().getCount());

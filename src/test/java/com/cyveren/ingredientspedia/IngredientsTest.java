@@ -89,6 +89,8 @@ public class IngredientsTest extends JobTestBase {
 		ListView listView = list(activity, R.id.ingredient_listview);
 		idleUntil("first page", () -> items(listView) == 8);
 		assertEquals(1, listView.getFooterViewsCount());
+		listView.performItemClick(activity.findViewById(R.id.more_items), 8, 0);
+		assertNull("the footer row opens nothing", nextStarted(activity));
 		click(activity, R.id.more_items);
 		idleUntil("second page", () -> items(listView) == 10);
 		assertEquals("a short page ends paging", 0, listView.getFooterViewsCount());

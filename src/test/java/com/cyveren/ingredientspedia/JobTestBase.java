@@ -57,7 +57,14 @@ public abstract class JobTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		// The app's requests run on plain worker threads; one still answering would write into the
+		// next test's user and preferences.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Thread-")) {
+				thread.join(5000);
+			}
+		}
 		server.stop();
 	}
 

@@ -98,6 +98,7 @@ public class LaunchTest extends JobTestBase {
 
 	@Test
 	public void confirmedNoticeDownloadsAndAsksToInstallOnce() {
+		server.streamFiles = true;
 		MainActivity main = start(MainActivity.class, new Intent());
 		AlertDialog notice = waitForNotice();
 		assertEquals(server.notice.optString("text"), shadowOf(notice).getMessage().toString());
@@ -170,6 +171,7 @@ public class LaunchTest extends JobTestBase {
 		assertTrue(info, info.contains("signin?"));
 		assertTrue(info, info.contains("nobody@example.com"));
 		assertFalse(info, info.contains("secret-word"));
+		assertTrue("with the stack trace", info.contains("Protocol.parse"));
 	}
 
 	@Test

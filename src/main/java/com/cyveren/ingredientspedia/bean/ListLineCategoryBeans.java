@@ -78,6 +78,7 @@ public class ListLineCategoryBeans extends Bean {
                         // remaining items move to the repack list and the row itself is dropped.
                         i--;
                         removeFlag = true;
+                        break;
                     }
                 }
             }

@@ -111,9 +111,7 @@ public class RecipeList extends Bean {
 		public String getMinorToString() {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < minor.size(); i++) {
-				// Unlike the major version, this trims before the emptiness check, so a null title
-				// throws here.
-				if (!Tools.isEmptyString(minor.get(i).title.trim())) {
+				if (!Tools.isEmptyString(minor.get(i).title)) {
 					sb.append(minor.get(i).title.trim());
 					sb.append(" ");
 				}
@@ -229,10 +227,10 @@ public class RecipeList extends Bean {
 
 		@Override
 		protected void onParseJson(JSONObject result) throws Exception {
-			// position, content and image are required; a missing one throws out of this step.
+			// position is required; a step without content or image keeps it empty.
 			position = result.getInt("position");
-			content = result.getString("content");
-			image = result.getString("image");
+			content = result.optString("content");
+			image = result.optString("image");
 			try {
 				thumb = result.getString("thumb");
 			} catch (Exception e) {

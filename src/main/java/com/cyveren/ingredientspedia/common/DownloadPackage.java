@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.cyveren.ingredientspedia.R;
 import com.cyveren.lib.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -200,6 +201,7 @@ public class DownloadPackage {
 			}
 		} catch (Exception e) {
 			Log.e("cannot save to sd card", e.getStackTrace().toString());
+			notificationManager.cancel(0);
 			SUCCEED = false;
 		}
 	}
@@ -224,6 +226,7 @@ public class DownloadPackage {
 			}
 		} catch (Exception e) {
 			Log.e("can not save to memory", e.getMessage());
+			notificationManager.cancel(0);
 			SUCCEED = false;
 		}
 	}
@@ -233,7 +236,7 @@ public class DownloadPackage {
 		URL u = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 		conn.setRequestMethod("GET");
-		conn.setDoOutput(true);
+		conn.setDoInput(true);
 		conn.setConnectTimeout(5000);
 		conn.connect();
 
@@ -242,15 +245,14 @@ public class DownloadPackage {
 		notificationManager.notify(0, notification);
 		// 下载文件
 		byte[] buffer = new byte[1024];
-		int counter = 0, len, accLen = 0, cycle = 0;
+		int len, accLen = 0, cycle = 0;
 		int totalLen = conn.getContentLength();
-		byte[] bytes = new byte[totalLen];
+		// The length may be unknown (-1) or short, so the bytes are collected as they come.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		while ((len = inputStream.read(buffer)) > 0) {
 			accLen += len;
 
-			for (int i = 0; i < len; i++) {
-				bytes[counter++] = buffer[i];
-			}
+			bytes.write(buffer, 0, len);
 
 			if (cycle++ % STEP == 0) {
 				if (!isOnline()) {
@@ -267,7 +269,7 @@ public class DownloadPackage {
 		}
 		// 关闭数据流
 		inputStream.close();
-		return bytes;
+		return bytes.toByteArray();
 	}
 
 	private void checkEnviroment() {

@@ -79,6 +79,8 @@ public class IngredientRespository {
 		} catch (Exception e) {
 			Logger.e("收藏失败 : ");
 			e.printStackTrace();
+			// Not stored, so it stays in the deleted favorites.
+			return;
 		}
 
 		Repository deleted = new Repository(DELETE_INGREDIENT_PATH);
@@ -96,7 +98,6 @@ public class IngredientRespository {
 			String ingredientKey = "." + ingredient.ingredient_id;
 
 			Repository repositoryFavor = new Repository(INGREDIENT_PATH);
-			repositoryFavor.remove(ingredientKey);
 			Repository deleted = new Repository(DELETE_INGREDIENT_PATH);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -105,6 +106,8 @@ public class IngredientRespository {
 			oos.flush();
 			oos.close();
 			deleted.addEntry(ingredientKey, baos.toByteArray());
+			// Removed only once it is recorded as deleted, so a failure loses nothing.
+			repositoryFavor.remove(ingredientKey);
 
 			FavoriteIngredientsManager.delete(ingredient);
 		} catch (Exception e) {

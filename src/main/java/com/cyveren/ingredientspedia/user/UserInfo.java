@@ -72,7 +72,7 @@ public class UserInfo implements Serializable {
         userFriendCount = SharePersistent.getInstance().getPerference(context, Keys.USER_FOLLOWING);
         userDiaryCount = SharePersistent.getInstance().getPerference(context, Keys.USER_DIARY_COUNT);
         userFollowerCount = SharePersistent.getInstance().getPerference(context, Keys.USER_FOLLOWER_COUNT);
-        userFavorCount = SharePersistent.getInstance().getPerference(context, Keys.USER_FAVOR_COUNT);
+        userFavorCount = SharePersistent.getInstance().getPerference(context, Keys.USER_FAVORITE_RECIPE_COUNT);
         userUnreadMessageCount = SharePersistent.getInstance().getPerference(context, Keys.USER_UNREAD_MESSAGE_COUNT);
         userFavorLocationsCount = SharePersistent.getInstance().getPerference(context, Keys.USER_FAVOR_LOCATIONS_COUNT);
         userFavorDiariesCount = SharePersistent.getInstance().getPerference(context, Keys.USER_FAVOR_DIARIES_COUNT);
@@ -80,7 +80,7 @@ public class UserInfo implements Serializable {
 
     public static UserInfo getInstance(Context context) {
         if (instance == null) {
-            instance = new UserInfo(context);
+            instance = new UserInfo(context.getApplicationContext());
         }
         return instance;
     }
@@ -91,7 +91,8 @@ public class UserInfo implements Serializable {
 
     public void save(Context context) {
         SharePersistent.getInstance().savePerference(context, Keys.USER_EMAIL, email);
-        SharePersistent.getInstance().savePerference(context, Keys.USER_PASSWORD, password);
+        // The password is kept in memory only; a copy that an earlier save wrote is removed.
+        SharePersistent.getInstance().deletePerference(context, Keys.USER_PASSWORD);
         SharePersistent.getInstance().savePerference(context, Keys.USER_NICK, nick);
         SharePersistent.getInstance().savePerference(context, Keys.USER_PHOTO, userPhoto);
         SharePersistent.getInstance().savePerference(context, Keys.USER_LARGE_PHOTO, user_large_photo);
@@ -124,6 +125,7 @@ public class UserInfo implements Serializable {
         SharePersistent.getInstance().deletePerference(context, Keys.USER_NICK);
         SharePersistent.getInstance().deletePerference(context, Keys.USER_PASSWORD);
         SharePersistent.getInstance().deletePerference(context, Keys.USER_PHOTO);
+        SharePersistent.getInstance().deletePerference(context, Keys.USER_LARGE_PHOTO);
         SharePersistent.getInstance().deletePerference(context, Keys.USER_GENDER);
         SharePersistent.getInstance().deletePerference(context, Keys.USER_ID);
         SharePersistent.getInstance().deletePerference(context, Keys.USER_MOBILE);
@@ -138,7 +140,10 @@ public class UserInfo implements Serializable {
         SharePersistent.getInstance().deletePerference(context, Keys.USER_DIARY_COUNT);
         SharePersistent.getInstance().deletePerference(context, Keys.USER_UNREAD_MESSAGE_COUNT);
         SharePersistent.getInstance().deletePerference(context, Keys.USER_FAVOR_LOCATIONS_COUNT);
+        SharePersistent.getInstance().deletePerference(context, Keys.USER_FAVOR_DIARIES_COUNT);
+        SharePersistent.getInstance().deletePerference(context, Keys.USER_FAVORITE_RECIPE_COUNT);
         SharePersistent.getInstance().deletePerference(context, Keys.USER_VERIFIED);
+        SharePersistent.getInstance().deletePerference(context, Keys.USER_POINT);
         SharePersistent.getInstance().deletePerference(context, Keys.USER_SETTED_EMAIL);
         SharePersistent.getInstance().deletePerference(context, Keys.REQUESTED_EMAIL);
         email = null;

@@ -215,7 +215,7 @@ public class CyverenWebAPI {
 		String vars = HOST + "/user/signup";
 		return new CyverenProtocol(context, vars, getPostParam(context).append(
 				"email", email).append("password", password).append("nick",
-						nick), getHeader(context), true, 0);
+						nick).append("gender", gender + ""), getHeader(context), true, 0);
 
 	}
 

@@ -64,15 +64,15 @@ public class FavorItemWidget extends MainItemWidget {
             public void onDeleted(IngredientList.Ingredient ingredient) {
                 // Ids are compared, not instances, so removal works even if the deleted object is
                 // a different copy; only the first match is removed.
+                int loaded = ingredientListView.ingredients.size();
                 for (int i = 0; i < ingredientListView.ingredients.size(); i++) {
                     if (ingredient.ingredient_id == ingredientListView.ingredients.get(i).ingredient_id) {
                         ingredientListView.ingredients.remove(i);
                         break;
                     }
                 }
-                // Never let the offset go below zero, even when the deleted item was not among the
-                // loaded rows.
-                if (startPosition != 0)
+                // Only a loaded row moves the offset, and never below zero.
+                if (startPosition != 0 && ingredientListView.ingredients.size() < loaded)
                     startPosition--;
                 ingredientListView.updateView();
             }

@@ -108,9 +108,11 @@ public class IngredientListView {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+                // pos counts header views; the header and footer rows open nothing.
+                pos -= listView.getHeaderViewsCount();
+                if (pos < 0 || pos >= ingredients.size())
+                    return;
                 Intent intent = new Intent(context, IngredientActivity.class);
-                // pos counts header views, so with a header this index would be shifted by one;
-                // callers here pass no header.
                 intent.putExtra("ingredient", ingredients.get(pos));
                 context.startActivity(intent);
 

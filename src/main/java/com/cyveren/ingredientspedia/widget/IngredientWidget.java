@@ -517,10 +517,9 @@ public class IngredientWidget extends RelativeLayout {
         super.dispatchDraw(canvas);
 
         // Each frame moves the content so its right edge sits at the scroller's current X, then
-        // asks for another frame until the scroller finishes. The position is set by layout(), so
-        // a later layout pass can move it back.
-        boolean scrolling = mScroller.computeScrollOffset()
-                && !mScroller.isFinished();
+        // asks for another frame until the scroller finishes; the last step reaches the final X.
+        // The position is set by layout(), so a later layout pass can move it back.
+        boolean scrolling = mScroller.computeScrollOffset();
         if (scrolling) {
             final int left = mScroller.getCurrX();
 

@@ -31,8 +31,7 @@ public class ErrorLogBean extends Bean{
 		// Unlike the info constructor, this uses WebAPI.VER rather than versionName.
 		ver = WebAPI.VER;
 		module = WebAPI.MODULE+" "+WebAPI.SDK;
-		// The message and stack trace are gathered here but never stored; content holds only
-		// getMessage(), which may be null.
+		// content holds the message followed by the stack trace.
 		StringBuffer sb = new StringBuffer();
 		sb.append(exception.getLocalizedMessage());
 		StackTraceElement[] traceElements = exception.getStackTrace();
@@ -41,7 +40,7 @@ public class ErrorLogBean extends Bean{
 				sb.append(traceElements[i]);
 			}
 		}
-		content = exception.getMessage();
+		content = sb.toString();
 	}
 	
 	/**

@@ -199,9 +199,7 @@ public class RenrenOAuthObject extends OAuthObject {
             accessToken = new AccessToken(token);
             expireTime = Long.parseLong(SharePersistent.getInstance().getPerference(context, KEY_ACCESS_TOKEN_EXPIRESIN));
 
-            // The uid is parsed as an int even though it is saved from a long, so a stored id
-            // outside the int range throws NumberFormatException.
-            userId = Integer.parseInt(SharePersistent.getInstance().getPerference(context, KEY_ACCESS_TOKEN_UID));
+            userId = Long.parseLong(SharePersistent.getInstance().getPerference(context, KEY_ACCESS_TOKEN_UID));
             sessionKey = SharePersistent.getInstance().getPerference(context, KEY_ACCESS_SESSION_KEY);
             sessionSecret = SharePersistent.getInstance().getPerference(context, KEY_ACCESS_SESSION_SECRET);
         }

@@ -355,7 +355,7 @@ public class WeiboHelper {
 					requestListener);
 		} else {
 			// After authorization the request uses the signed-in user's uid, not the userid
-			// argument. A failed authorization calls no listener method.
+			// argument. A failed authorization calls onFailed.
 			reqAccessToken(context, new RequestTokenListener() {
 
 				@Override
@@ -370,11 +370,12 @@ public class WeiboHelper {
 
 				@Override
 				public void onFailed() {
+					listener.onFailed();
 				}
 			});
 		}
 	}
-	public static void getFriendsIds(final Activity context, String userid, final RequestListener listener) {
+	public static void getFriendsIds(final Activity context, final String userid, final RequestListener listener) {
 
 		if (SinaWeibo.isTokenCorrect(context)) {
 			final WeiboParameters weiboParameters = getWeiboParameters();
@@ -384,14 +385,13 @@ public class WeiboHelper {
 			weiboRunner.request(context, "https://api.weibo.com/2/friendships/friends/ids.json", weiboParameters,
 					"GET", listener);
 		} else {
-			// As in getUserInfo, the retry after authorization uses SinaWeibo.userId instead of
-			// userid, and a failure is not reported.
+			// After authorization the request asks for userid; a failure reaches onError.
 			reqAccessToken(context, new RequestTokenListener() {
 
 				@Override
 				public void onCompleted() {
 					final WeiboParameters weiboParameters = getWeiboParameters();
-					weiboParameters.add("uid", SinaWeibo.userId);
+					weiboParameters.add("uid", userid);
 					AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(weibo);
 
 					weiboRunner.request(context, "https://api.weibo.com/2/friendships/friends/ids.json",
@@ -400,6 +400,7 @@ public class WeiboHelper {
 
 				@Override
 				public void onFailed() {
+					listener.onError(new WeiboException("授权失败"));
 				}
 			});
 		}
@@ -434,6 +435,7 @@ public class WeiboHelper {
 
 				@Override
 				public void onFailed() {
+					listener.onError(new WeiboException("授权失败"));
 				}
 			});
 		}
