@@ -126,7 +126,7 @@ public abstract class BaseActivity extends Activity implements SensorEventListen
 		// Every registered callback whose request code matches is notified, whichever activity
 		// registered it.
 		for (int i = 0; i < observer.size(); i++) {
-			ob = (ActivityResultCallBack) observer.get(i);
+			ob = observer.get(i);
 			if (ob.getRequestCode() == requestCode) {
 				ob.onActivityResult(requestCode, resultCode, data);
 			}

@@ -311,7 +311,7 @@ public class BindCyverenEmailActivity extends BaseActivity {
 			@Override
 			public void onCompleted(String response) {
 				try {
-					UserMessage userMessage = (UserMessage) ReflectionFactory.create(new JSONObject(response), UserMessage.class);
+					UserMessage userMessage = ReflectionFactory.create(new JSONObject(response), UserMessage.class);
 					if (userMessage.avatar_large != null) {
 						UserInfo.getInstance(getApplicationContext()).userPhoto = userMessage.avatar_large;
 					} else if (userMessage.profile_image_url != null) {

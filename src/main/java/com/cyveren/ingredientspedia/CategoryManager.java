@@ -43,7 +43,7 @@ public class CategoryManager {
 
 			for (int i = 0; i < ja.length(); i++) {
 				JSONObject jsonObj = ja.getJSONObject(i);
-				CategoryList.Category category = (CategoryList.Category) ReflectionFactory.create(jsonObj, CategoryList.Category.class);
+				CategoryList.Category category = ReflectionFactory.create(jsonObj, CategoryList.Category.class);
 				categories.add(category);
 			}
 

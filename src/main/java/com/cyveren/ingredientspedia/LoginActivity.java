@@ -431,7 +431,7 @@ public class LoginActivity extends BaseActivity {
             public void onCompleted(String response) {
                 try {
                     JSONObject userObject = new JSONObject(response);
-                    final UserMessage userMessage = (UserMessage) ReflectionFactory.create(
+                    final UserMessage userMessage = ReflectionFactory.create(
                             userObject, UserMessage.class);
                     // 昵称，性别
                     UserInfo.getInstance(getApplicationContext()).nick = SinaWeibo.userNick;

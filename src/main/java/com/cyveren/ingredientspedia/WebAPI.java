@@ -43,8 +43,7 @@ public class WebAPI extends CyverenWebAPI {
 	public static Protocol getUserInfo(Context context, int visitId, String userid) {
 
 
-		Protocol p = new CyverenProtocol(context, HOST + "/user/info/" + visitId, getPostParam(context), getHeader(context), true, 2);
-		return p;
+		return new CyverenProtocol(context, HOST + "/user/info/" + visitId, getPostParam(context), getHeader(context), true, 2);
 	}
 
 	/**
@@ -54,8 +53,7 @@ public class WebAPI extends CyverenWebAPI {
 	public static Protocol getCategoryIngredients(Context context, int categoryId, int offset, int num, boolean focusUpdate) {
 		String url = HOST + "/ingredients/category/" + categoryId + "/" + offset + "/" + num;
 
-		Protocol p = new CyverenProtocol(context, url, getPostParam(context), getHeader(context), focusUpdate, 2);
-		return p;
+		return new CyverenProtocol(context, url, getPostParam(context), getHeader(context), focusUpdate, 2);
 	}
 
 
@@ -71,15 +69,13 @@ public class WebAPI extends CyverenWebAPI {
 
 	public static Protocol getCategories(Context context) {
 
-		Protocol p = new CyverenProtocol(context, HOST + "/ingredients/categories", getPostParam(context), getHeader(context), true, 2);
-		return p;
+		return new CyverenProtocol(context, HOST + "/ingredients/categories", getPostParam(context), getHeader(context), true, 2);
 	}
 
 	public static Protocol getRecipeComment(Context context, int id, int offset, int num) {
 
 
-		Protocol p = new CyverenProtocol(context, HOST + "/recipe/flatcomments/" + id + "/" + offset + "/" + num, getPostParam(context), getHeader(context), true, 2);
-		return p;
+		return new CyverenProtocol(context, HOST + "/recipe/flatcomments/" + id + "/" + offset + "/" + num, getPostParam(context), getHeader(context), true, 2);
 	}
 
 	public static Protocol getAddComment(Context context, int replyId, int post_id, int recipe_id, int type, String content, String userId, int to_user_id) {
@@ -95,8 +91,7 @@ public class WebAPI extends CyverenWebAPI {
 		p.append("client", CLIENT_ID + "");
 
 
-		Protocol pro = new CyverenProtocol(context, url, p, getHeader(context), true, 0);
-		return pro;
+		return new CyverenProtocol(context, url, p, getHeader(context), true, 0);
 	}
 
 	public static Protocol getDeleteComment(Context context, String userId, int commentId) {
@@ -106,15 +101,13 @@ public class WebAPI extends CyverenWebAPI {
 		param.append("user_id", userId + "");
 		param.append("comment_id", commentId + "");
 
-		Protocol pro = new CyverenProtocol(context, url, param, getHeader(context), true, 0);
-		return pro;
+		return new CyverenProtocol(context, url, param, getHeader(context), true, 0);
 	}
 
 	public static Protocol getNewcount(Context context, int top_diary_id) {
 
 
-		Protocol p = new CyverenProtocol(context, HOST + "/diaries/unreadcount/" + top_diary_id, getPostParam(context), getHeader(context), true, 2);
-		return p;
+		return new CyverenProtocol(context, HOST + "/diaries/unreadcount/" + top_diary_id, getPostParam(context), getHeader(context), true, 2);
 	}
 
 	public static Protocol getAppLog(Context context, String log) {
@@ -199,8 +192,7 @@ public class WebAPI extends CyverenWebAPI {
 		p.append("recipe_id", recipeId + "");
 
 		// A null header is handed to CyverenProtocol; getSaveUserFavorite does the same.
-		Protocol protocol = new CyverenProtocol(context, url, p, null, true, 0);
-		return protocol;
+		return new CyverenProtocol(context, url, p, null, true, 0);
 	}
 
 	public static Protocol getSaveUserFavorite(Context context, String userId, int recipeId) {
@@ -209,20 +201,17 @@ public class WebAPI extends CyverenWebAPI {
 		Param p = getPostParam(context);
 		p.append("userid", userId + "");
 		p.append("recipe_id", recipeId + "");
-		Protocol protocol = new CyverenProtocol(context, url, p, null, true, 0);
-		return protocol;
+		return new CyverenProtocol(context, url, p, null, true, 0);
 	}
 
 	public static Protocol getRecipeDetail(Context context, int id, String authorId) {
-		Protocol p = new CyverenProtocol(context, HOST + "/recipe/detail/" + id, getPostParam(context).append("author_id", authorId), getHeader(context), true, 2);
-		return p;
+		return new CyverenProtocol(context, HOST + "/recipe/detail/" + id, getPostParam(context).append("author_id", authorId), getHeader(context), true, 2);
 	}
 
 	public static Protocol getUserFavorites(Context context, String visitId, int offset, int num, String tag) {
 
 
-		Protocol p = new CyverenProtocol(context, HOST + "/user/favorites/" + visitId + "/" + offset + "/" + num, getPostParam(context).append("tag", tag), getHeader(context), true, 2);
-		return p;
+		return new CyverenProtocol(context, HOST + "/user/favorites/" + visitId + "/" + offset + "/" + num, getPostParam(context).append("tag", tag), getHeader(context), true, 2);
 	}
 
 	public static Protocol getTagSearchRecipes(Context context, boolean forceRequest, String keyword, int order, int offset, int num) {
@@ -239,8 +228,7 @@ public class WebAPI extends CyverenWebAPI {
 		p.append("query", query);
 		p.append("city_id", cityId + "");
 
-		Protocol protocol = new CyverenProtocol(context, url, p, getHeader(context), true, 0);
-		return protocol;
+		return new CyverenProtocol(context, url, p, getHeader(context), true, 0);
 	}
 
 	public static Protocol bindOldAccount(Context context, String auserid, String channel, String email, String password, String user_photo, String location, String gender) {
@@ -332,14 +320,12 @@ public class WebAPI extends CyverenWebAPI {
 
 	public static Protocol getVerifiedUser(Context context) {
 		String url = HOST + "/user/verified";
-		Protocol p = new CyverenProtocol(context, url, getPostParam(context), getHeader(context), true, 2);
-		return p;
+		return new CyverenProtocol(context, url, getPostParam(context), getHeader(context), true, 2);
 	}
 
 	public static Protocol getEditAccount(Context context, String email, String password) {
 		String url = HOST + "/user/editaccount";
-		Protocol p = new CyverenProtocol(context, url, getPostParam(context).append("email", email).append("password", password + ""), getHeader(context), true, 2);
-		return p;
+		return new CyverenProtocol(context, url, getPostParam(context).append("email", email).append("password", password + ""), getHeader(context), true, 2);
 	}
 
 	/**
@@ -358,8 +344,7 @@ public class WebAPI extends CyverenWebAPI {
 		} catch (NullPointerException e) {
 		}
 
-		Protocol p = new CyverenProtocol(context, url, getPostParam(context).append("user_id", user_id).append("user_nick", user_nick).append("weibo_nick", weibo_nick).append("diary_id", diary_id).append("channel", channel), getHeader(context), true, 2);
-		return p;
+		return new CyverenProtocol(context, url, getPostParam(context).append("user_id", user_id).append("user_nick", user_nick).append("weibo_nick", weibo_nick).append("diary_id", diary_id).append("channel", channel), getHeader(context), true, 2);
 	}
 
 	/**
@@ -368,9 +353,6 @@ public class WebAPI extends CyverenWebAPI {
 	 * image.
 	 */
 	public static Protocol editUserInfo(Context context, String bitmapPath, String nick, int gender) {
-
-		Protocol protocol = null;
-
 
 		List<FormFile> formFiles = new ArrayList<FormFile>();
 
@@ -416,10 +398,7 @@ public class WebAPI extends CyverenWebAPI {
 
 		// The post parameters are built twice, because p already holds getPostParam's values and
 		// is appended to a fresh set.
-		protocol = new CyverenUploadProtocol(context, HOST + "/user/uploadUserPhoto", getPostParam(context).append(p), getHeader(context), formFiles, true, 0);
-
-
-		return protocol;
+		return new CyverenUploadProtocol(context, HOST + "/user/uploadUserPhoto", getPostParam(context).append(p), getHeader(context), formFiles, true, 0);
 
 	}
 
@@ -429,8 +408,6 @@ public class WebAPI extends CyverenWebAPI {
 	 * out-of-memory errors, leaves formFiles empty.
 	 */
 	public static Protocol editUserCover(Context context, String bitmapPath) {
-
-		Protocol protocol = null;
 		Logger.e("bitmapPath : " + bitmapPath);
 
 		List<FormFile> formFiles = new ArrayList<FormFile>();
@@ -459,9 +436,7 @@ public class WebAPI extends CyverenWebAPI {
 		}
 
 
-		protocol = new CyverenUploadProtocol(context, HOST + "/user/uploadusercover", getPostParam(context), getHeader(context), formFiles, true, 0);
-
-		return protocol;
+		return new CyverenUploadProtocol(context, HOST + "/user/uploadusercover", getPostParam(context), getHeader(context), formFiles, true, 0);
 	}
 
 	public static Protocol getPushMessage(Context context) {

@@ -161,7 +161,6 @@ public class Analytics {
 	private static ArrayList<AnalyticsBean> getAdStat(Context context) {
 		String AD_ANALYTICS_PATH = ANALYTICS_PATH + "/" + TYPE_YD_AD + "/";
 		AdAnalyticsRepository repository = new AdAnalyticsRepository(context, AD_ANALYTICS_PATH);
-		ArrayList<AnalyticsBean> beans = repository.getBeans(context);
-		return beans;
+		return repository.getBeans(context);
 	}
 }

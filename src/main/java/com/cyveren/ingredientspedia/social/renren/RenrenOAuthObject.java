@@ -320,8 +320,7 @@ public class RenrenOAuthObject extends OAuthObject {
         params.append("xn_ss", "1");
 
         StringBuffer ret = new StringBuffer();
-        String temp = toAscString(params);
-        ret.append(temp);
+        ret.append(toAscString(params));
         ret.append(this.sessionSecret);
 
         params.append("sig", md5(ret.toString()));

@@ -327,7 +327,7 @@ public class WeiboHelper {
 				// receives the raw response. A null gender throws here, which leaves location
 				// unset.
 				try {
-					UserMessage userMessage = (UserMessage) ReflectionFactory.create(new JSONObject(response),
+					UserMessage userMessage = ReflectionFactory.create(new JSONObject(response),
 							UserMessage.class);
 
 					SinaWeibo.userNick = userMessage.name;
