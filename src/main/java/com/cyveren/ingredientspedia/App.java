@@ -35,18 +35,18 @@ public class App extends Application {
 			ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(),
 					PackageManager.GET_META_DATA);
 			Bundle metaData = appInfo.metaData;
-			var channel = metaData.getString("UMENG_CHANNEL");
+			String channel = metaData.getString("UMENG_CHANNEL");
 			// A missing meta-data key gives null and split throws; the catch below then leaves
 			// both flags false.
 			String[] hideExchangeChannelsArray = metaData.getString("HIDE_OTHER_EXCHANGE_APK_CHANNEL").split(",");
-			for (var i = 0; i < hideExchangeChannelsArray.length; i++) {
+			for (int i = 0; i < hideExchangeChannelsArray.length; i++) {
 				if (hideExchangeChannelsArray[i].equals(channel)) {
 					hideOtherExchanges = true;
 					break;
 				}
 			}
 			hideExchangeChannelsArray = metaData.getString("HIDE_CYVEREN_UPDATE_NOTICE").split(",");
-			for (var i = 0; i < hideExchangeChannelsArray.length; i++) {
+			for (int i = 0; i < hideExchangeChannelsArray.length; i++) {
 				if (hideExchangeChannelsArray[i].equals(channel)) {
 					hideUpdateNotice = true;
 					break;
@@ -99,13 +99,13 @@ public class App extends Application {
 		}
 
 		if (file.isDirectory()) {
-			var childFiles = file.listFiles();
+			File[] childFiles = file.listFiles();
 			// listFiles returns null on an I/O error, which is treated like an empty folder.
 			if (childFiles == null || childFiles.length == 0) {
 				file.delete();
 				return;
 			}
-			for (var i = 0; i < childFiles.length; i++) {
+			for (int i = 0; i < childFiles.length; i++) {
 				delete(childFiles[i]);
 			}
 			file.delete();

@@ -43,7 +43,7 @@ public class IngredientListActivity extends BaseActivity {
 				keywords = intent.getStringExtra(SearchManager.QUERY);
 				// 把搜索的关键字保存到SearchRecentSuggestions中方便以后的调取
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-						"com.cyveren.ingredientspedia.SuggestionProvider", 1);
+						SearchSuggestionSampleProvider.AUTHORITY, SearchSuggestionSampleProvider.MODE);
 				suggestions.saveRecentQuery(keywords, null);
 			}
 		}

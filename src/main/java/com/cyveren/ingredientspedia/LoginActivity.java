@@ -68,7 +68,7 @@ public class LoginActivity extends BaseActivity {
         public void handleMessage(android.os.Message msg) {
             if (msg.what == 1) {
                 Common.dismissProgress();
-                Common.showToast(context, "登录成功", 0);
+                Common.showToast(context, "登录成功", Toast.LENGTH_SHORT);
                 try {
                     getUserInfo();
                 } catch (Exception e) {
@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity {
                 finish();
             } else if (msg.what == 2) {
                 Common.dismissProgress();
-                Common.showToast(context, (String) msg.obj, 0);
+                Common.showToast(context, (String) msg.obj, Toast.LENGTH_SHORT);
             }
         };
     };
@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity {
 
                             @Override
                             public void run() {
-                                Common.showToast(context, "绑定失败", 0);
+                                Common.showToast(context, "绑定失败", Toast.LENGTH_SHORT);
                             }
                         });
 
@@ -252,7 +252,7 @@ public class LoginActivity extends BaseActivity {
 
             public void onException(final Exception e) {
                 if (e instanceof IOException) {
-                    Common.showToast(context, getString(R.string.IOExceptionPoint), 0);
+                    Common.showToast(context, getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void showMessage(String msg) {
-        Common.showToast(context, msg, 0);
+        Common.showToast(context, msg, Toast.LENGTH_SHORT);
     }
 
     public void login(Activity activity, String email, String password) {
@@ -422,7 +422,7 @@ public class LoginActivity extends BaseActivity {
 
                     @Override
                     public void run() {
-                        Common.showToast(context, getString(R.string.WeiboExceptionPoint), 0);
+                        Common.showToast(context, getString(R.string.WeiboExceptionPoint), Toast.LENGTH_SHORT);
                     }
                 });
             }
@@ -575,7 +575,7 @@ public class LoginActivity extends BaseActivity {
                         Common.dismissProgress();
                         if (e instanceof IOException) {
                             Common.showToast(LoginActivity.this,
-                                    getString(R.string.IOExceptionPoint), 0);
+                                    getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT);
                         } else {
                             // 跳转到绑定界面
                             Intent intent = new Intent(getApplicationContext(),

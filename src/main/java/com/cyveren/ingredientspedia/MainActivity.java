@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity {
      */
     private void initToolbarIcon(int focusIndex, int blurIndex) {
         LinearLayout layout = (LinearLayout) findViewById(R.id.segment_control);
-        if (focusIndex == 0) {
+        if (focusIndex == MAIN_ITEM_HOME) {
             layout.setBackgroundDrawable(homeFocusDrawable);
         } else {
             layout.setBackgroundDrawable(favorFocusDrawable);

@@ -104,7 +104,7 @@ public class Tool {
 		if (!Tools.isEmptyString(openUrl)) {
 			try {
 				Uri uri = Uri.parse(openUrl);
-				Intent i = new Intent("android.intent.action.VIEW");
+				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(uri);
 				context.startActivity(i);
 				result = true;

@@ -172,7 +172,7 @@ public class DownloadPackage {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				Intent i = new Intent("android.intent.action.VIEW");
+				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.parse("file://" + root + "/" + fileName),
 						"application/vnd.android.package-archive");
 				mContext.startActivity(i);

@@ -26,7 +26,7 @@ public class NetWorkView extends LinearLayout {
      * Starts as STATE_MORE_ITEMS (0) but no view visibility is set until a show method is called,
      * so the layout's own visibility applies at first.
      */
-    private int state = 0;
+    private int state = STATE_MORE_ITEMS;
 
     public interface NetWorkViewClickListener{
         void onClick(View v);
