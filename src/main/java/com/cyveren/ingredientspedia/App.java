@@ -38,16 +38,16 @@ public class App extends Application {
 			String channel = metaData.getString("UMENG_CHANNEL");
 			// A missing meta-data key gives null and split throws; the catch below then leaves
 			// both flags false.
-			String[] hideExchangeChannelsArray = metaData.getString("HIDE_OTHER_EXCHANGE_APK_CHANNEL").split(",");
-			for (int i = 0; i < hideExchangeChannelsArray.length; i++) {
-				if (hideExchangeChannelsArray[i].equals(channel)) {
+			String[] hiddenChannels = metaData.getString("HIDE_OTHER_EXCHANGE_APK_CHANNEL").split(",");
+			for (int i = 0; i < hiddenChannels.length; i++) {
+				if (hiddenChannels[i].equals(channel)) {
 					hideOtherExchanges = true;
 					break;
 				}
 			}
-			hideExchangeChannelsArray = metaData.getString("HIDE_CYVEREN_UPDATE_NOTICE").split(",");
-			for (int i = 0; i < hideExchangeChannelsArray.length; i++) {
-				if (hideExchangeChannelsArray[i].equals(channel)) {
+			hiddenChannels = metaData.getString("HIDE_CYVEREN_UPDATE_NOTICE").split(",");
+			for (int i = 0; i < hiddenChannels.length; i++) {
+				if (hiddenChannels[i].equals(channel)) {
 					hideUpdateNotice = true;
 					break;
 				}

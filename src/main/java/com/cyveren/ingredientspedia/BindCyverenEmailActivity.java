@@ -57,7 +57,7 @@ public class BindCyverenEmailActivity extends BaseActivity {
 	 * it, row 1 the new-account pair. Each tab click restyles the row for the tab being left, then
 	 * the row for the tab being entered.
 	 */
-	final int[][] drawables = { { R.id.bind_old_cyveren_email_text, R.id.new_layout }, { R.id.bind_new_cyveren_email_text, R.id.old_layout } };
+	final int[][] tabViewIds = { { R.id.bind_old_cyveren_email_text, R.id.new_layout }, { R.id.bind_new_cyveren_email_text, R.id.old_layout } };
 
 	/** Called when the activity is first created. */
 	@Override
@@ -98,11 +98,11 @@ public class BindCyverenEmailActivity extends BaseActivity {
 				if (focusIndex == typeNewAccount) {
 					oldAccountLayout.setVisibility(View.VISIBLE);
 					newAccountLayout.setVisibility(View.GONE);
-					((TextView) findViewById(drawables[focusIndex][0])).setTextColor(getApplicationContext().getResources().getColor(R.color.text_red));
-					findViewById(drawables[focusIndex][1]).setBackgroundResource(R.color.bind_email_bg_press);
+					((TextView) findViewById(tabViewIds[focusIndex][0])).setTextColor(getApplicationContext().getResources().getColor(R.color.text_red));
+					findViewById(tabViewIds[focusIndex][1]).setBackgroundResource(R.color.bind_email_bg_press);
 					focusIndex = typeOldAccount;
-					((TextView) findViewById(drawables[focusIndex][0])).setTextColor(getApplicationContext().getResources().getColor(R.color.deep_gray));
-					findViewById(drawables[focusIndex][1]).setBackgroundResource(R.color.bind_email_bg_normal);
+					((TextView) findViewById(tabViewIds[focusIndex][0])).setTextColor(getApplicationContext().getResources().getColor(R.color.deep_gray));
+					findViewById(tabViewIds[focusIndex][1]).setBackgroundResource(R.color.bind_email_bg_normal);
 
 				}
 			}
@@ -114,11 +114,11 @@ public class BindCyverenEmailActivity extends BaseActivity {
 				if (focusIndex == typeOldAccount) {
 					oldAccountLayout.setVisibility(View.GONE);
 					newAccountLayout.setVisibility(View.VISIBLE);
-					((TextView) findViewById(drawables[focusIndex][0])).setTextColor(getApplicationContext().getResources().getColor(R.color.text_red));
-					findViewById(drawables[focusIndex][1]).setBackgroundResource(R.color.bind_email_bg_press);
+					((TextView) findViewById(tabViewIds[focusIndex][0])).setTextColor(getApplicationContext().getResources().getColor(R.color.text_red));
+					findViewById(tabViewIds[focusIndex][1]).setBackgroundResource(R.color.bind_email_bg_press);
 					focusIndex = typeNewAccount;
-					((TextView) findViewById(drawables[focusIndex][0])).setTextColor(getApplicationContext().getResources().getColor(R.color.deep_gray));
-					findViewById(drawables[focusIndex][1]).setBackgroundResource(R.color.bind_email_bg_normal);
+					((TextView) findViewById(tabViewIds[focusIndex][0])).setTextColor(getApplicationContext().getResources().getColor(R.color.deep_gray));
+					findViewById(tabViewIds[focusIndex][1]).setBackgroundResource(R.color.bind_email_bg_normal);
 				}
 
 			}

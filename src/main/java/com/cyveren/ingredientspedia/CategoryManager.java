@@ -22,7 +22,7 @@ public class CategoryManager {
 		categories = new ArrayList<CategoryList.Category>();
 	}
 
-	public static ArrayList<CategoryList.Category> getIngredients(Context context) {
+	public static ArrayList<CategoryList.Category> getCategories(Context context) {
 		// An empty list also triggers a reload, so a failed parse is retried on the next call.
 		if (categories == null || categories.isEmpty()) {
 			init(context);

@@ -100,8 +100,8 @@ public class IngredientActivity extends BaseActivity {
 			}
 			View fold = View.inflate(context, R.layout.v_ingredient_fold, null);
 			final ImageView imgView = (ImageView)fold.findViewById(R.id.ingredient_fold_img);
-			TextView name_ = (TextView)fold.findViewById(R.id.ingredient_fold_name);
-			name_.setText(contents[0][i]);
+			TextView foldName = (TextView)fold.findViewById(R.id.ingredient_fold_name);
+			foldName.setText(contents[0][i]);
 			TextView text = (TextView)fold.findViewById(R.id.ingredient_fold_text);
 			text.setText(contents[1][i]);
 			LinearLayout layout = (LinearLayout)fold.findViewById(R.id.ingredient_fold_nutrition_layout);
@@ -109,26 +109,26 @@ public class IngredientActivity extends BaseActivity {
 				for(int j = 0; j < ingredient.nutritions.size(); j++){
 					View nutritionContent = View.inflate(context, R.layout.v_ingredient_nutrition_list_item, null);
 					IngredientList.Nutrition nutrition = ingredient.nutritions.get(j);
-					TextView name2 = (TextView)nutritionContent.findViewById(R.id.ingredient_nutrition_name);
-					name2.setText(nutrition.name);
-					TextView count2 = (TextView)nutritionContent.findViewById(R.id.ingredient_nutrition_count);
-					count2.setText(""+nutrition.count);
+					TextView nutritionName = (TextView)nutritionContent.findViewById(R.id.ingredient_nutrition_name);
+					nutritionName.setText(nutrition.name);
+					TextView nutritionCount = (TextView)nutritionContent.findViewById(R.id.ingredient_nutrition_count);
+					nutritionCount.setText(""+nutrition.count);
 					layout.addView(nutritionContent);
 				}
 				text.setVisibility(View.GONE);
 				layout.setVisibility(View.VISIBLE);
 			}
-			LinearLayout _head = (LinearLayout)fold.findViewById(R.id.ingredient_fold_head_layout);
-			final LinearLayout _content = (LinearLayout)fold.findViewById(R.id.ingredient_fold_content_layout);
-			_head.setOnClickListener(new View.OnClickListener() {
+			LinearLayout foldHead = (LinearLayout)fold.findViewById(R.id.ingredient_fold_head_layout);
+			final LinearLayout foldContent = (LinearLayout)fold.findViewById(R.id.ingredient_fold_content_layout);
+			foldHead.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					if(_content.getVisibility() == View.VISIBLE){
-						_content.setVisibility(View.GONE);
+					if(foldContent.getVisibility() == View.VISIBLE){
+						foldContent.setVisibility(View.GONE);
 						imgView.setBackgroundResource(R.drawable.img_add);
 					}else{
-						_content.setVisibility(View.VISIBLE);
+						foldContent.setVisibility(View.VISIBLE);
 						imgView.setBackgroundResource(R.drawable.img_decrease);
 					}
 				}

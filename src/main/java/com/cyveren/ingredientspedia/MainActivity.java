@@ -290,8 +290,8 @@ public class MainActivity extends BaseActivity {
     private void clearExpiredCache() {
         new Thread() {
             public void run() {
-                long days = 1000l * 60 * 60 * 24 * 7;
-                ImageCacheProtocol.removeExpired(getApplicationContext(), System.currentTimeMillis() - days);
+                long sevenDaysMillis = 1000l * 60 * 60 * 24 * 7;
+                ImageCacheProtocol.removeExpired(getApplicationContext(), System.currentTimeMillis() - sevenDaysMillis);
             }
         }.start();
     }

@@ -431,7 +431,7 @@ public class RecommendAppsActivity extends BaseActivity {
          * Opens the promo app at index if it is installed; otherwise goes to download, asking for
          * confirmation off Wi-Fi.
          */
-        private void dialog(final int index) {
+        private void openOrDownload(final int index) {
             final ApkBeanList.ApkBean apkBean = promoApks.get(index);
             // 启动应用
             if (!Tool.openApp(context, apkBean.app_open_url)) {
@@ -467,7 +467,7 @@ public class RecommendAppsActivity extends BaseActivity {
                 appImageLeft.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog(index);
+                        openOrDownload(index);
                     }
                 });
             }
@@ -476,7 +476,7 @@ public class RecommendAppsActivity extends BaseActivity {
                 appImageRight.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog(index + 1);
+                        openOrDownload(index + 1);
                     }
                 });
             }

@@ -104,7 +104,7 @@ public class HomeItemWidget extends MainItemWidget {
      */
     private void initData() {
         lineHolders = new HashMap<>();
-        lineCategoryBeans.addCategorys(CategoryManager.getIngredients(context));
+        lineCategoryBeans.addCategorys(CategoryManager.getCategories(context));
     }
 
     @Override

@@ -464,10 +464,9 @@ public class IngredientWidget extends RelativeLayout {
 
 
         final boolean xMoved = xDiff > mTouchSlop;
-        // True when vertical movement is still small, the opposite of what the name suggests.
-        final boolean yMoved = yDiff < mTouchSlop;
+        final boolean yWithinSlop = yDiff < mTouchSlop;
 
-        if (xMoved && yMoved) {
+        if (xMoved && yWithinSlop) {
 
             state = STATE_DRAGGING;
 
@@ -521,9 +520,9 @@ public class IngredientWidget extends RelativeLayout {
         // The position is set by layout(), so a later layout pass can move it back.
         boolean scrolling = mScroller.computeScrollOffset();
         if (scrolling) {
-            final int left = mScroller.getCurrX();
+            final int right = mScroller.getCurrX();
 
-            contentContainer.layout(left - contentContainer.getWidth(), contentContainer.getTop(), left, contentContainer.getBottom());
+            contentContainer.layout(right - contentContainer.getWidth(), contentContainer.getTop(), right, contentContainer.getBottom());
             postInvalidate();
         }
     }
