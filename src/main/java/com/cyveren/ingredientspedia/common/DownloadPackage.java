@@ -231,7 +231,7 @@ public class DownloadPackage {
 		}
 	}
 
-	private byte[] readDataToMemory(String fileName) throws Exception {
+	private byte[] readDataToMemory(String downloadUrl) throws Exception {
 
 		URL u = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) u.openConnection();

@@ -117,12 +117,12 @@ public class IngredientRespository {
 	}
 
 	public static ArrayList<Ingredient> getDelFavorIngredients() {
-		Repository repositoryFavor = new Repository(DELETE_INGREDIENT_PATH);
+		Repository deleted = new Repository(DELETE_INGREDIENT_PATH);
 		ArrayList<IngredientList.Ingredient> ingredients = new ArrayList<IngredientList.Ingredient>();
 		try {
-			ArrayList<String> favIds = repositoryFavor.keys();
+			ArrayList<String> favIds = deleted.keys();
 			for (int i = 0; i < favIds.size(); i++) {
-				IngredientList.Ingredient ingredient = (IngredientList.Ingredient) repositoryFavor
+				IngredientList.Ingredient ingredient = (IngredientList.Ingredient) deleted
 						.getEntry(favIds.get(i));
 				ingredients.add(ingredient);
 			}
@@ -134,8 +134,8 @@ public class IngredientRespository {
 	}
 
 	public static void clearDeletedFavorIngredients() {
-		Repository repositoryFavor = new Repository(DELETE_INGREDIENT_PATH);
-		repositoryFavor.removeAll();
+		Repository deleted = new Repository(DELETE_INGREDIENT_PATH);
+		deleted.removeAll();
 	}
 	
 }

@@ -45,8 +45,8 @@ public class CyverenProtocol extends Protocol {
 			ArrayList<NameValuePair> l = p.toList();
 			for (int i = 0; i < l.size(); i++) {
 				String value = l.get(i).getValue();
-				String nvStr = l.get(i).getName();
-				newP.append(nvStr, URLEncoder.encode(value));
+				String name = l.get(i).getName();
+				newP.append(name, URLEncoder.encode(value));
 			}
 			return newP.toString().getBytes("utf-8");
 		} catch (Exception e) {

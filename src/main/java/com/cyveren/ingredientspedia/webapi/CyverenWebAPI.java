@@ -82,7 +82,7 @@ public class CyverenWebAPI {
 		int width = Device.getInstance(context).getDisplayMetrics().widthPixels;
 		int height = Device.getInstance(context).getDisplayMetrics().heightPixels;
 
-		String dharr = Device.getInstance(context).getDisplayMetrics().toString();
+		String displayMetrics = Device.getInstance(context).getDisplayMetrics().toString();
 		// The resolution is height first, for example "1280*800".
 		String resolution = ""
 				+ Device.getInstance(context).getDisplayMetrics().heightPixels
@@ -178,10 +178,10 @@ public class CyverenWebAPI {
 	public static Protocol getLogin(Context context, String email,
 			String password, String userId, String version, String device,
 			String sdk, String imei) {
-		String vars = HOST + "/user/signin";
+		String pageURL = HOST + "/user/signin";
 		return new CyverenProtocol(
 				context,
-				vars,
+				pageURL,
 				getPostParam(context).append("email", email).append("password",
 						password).append("user_id", userId), getHeader(context),
 						true, 0);
@@ -194,10 +194,10 @@ public class CyverenWebAPI {
 	public static Protocol getThirdPartLogin(Context context,
 			String auserid, String sinaNick, String auseraccount,
 			String channel, String gender) {
-		String vars = HOST + "/user/sinaSignIn";
+		String pageURL = HOST + "/user/sinaSignIn";
 		return new CyverenProtocol(
 				context,
-				vars,
+				pageURL,
 				getPostParam(context).append("auid", auserid).append(
 						"userid", UserInfo.getInstance(context).userid).append("account",
 						auseraccount).append("nick", sinaNick).append("gender",
@@ -212,8 +212,8 @@ public class CyverenWebAPI {
 	public static Protocol getUserRegist(Context context, String email,
 			String password, String nick, int gender, String version, String device,
 			String sdk, String imei) {
-		String vars = HOST + "/user/signup";
-		return new CyverenProtocol(context, vars, getPostParam(context).append(
+		String pageURL = HOST + "/user/signup";
+		return new CyverenProtocol(context, pageURL, getPostParam(context).append(
 				"email", email).append("password", password).append("nick",
 						nick).append("gender", gender + ""), getHeader(context), true, 0);
 
@@ -224,9 +224,9 @@ public class CyverenWebAPI {
 	 */
 	public static Protocol getCommitFeedBack(Context context, String email,
 			String content, String userId) {
-		String vars = HOST + "/user/addFeedback";
+		String pageURL = HOST + "/user/addFeedback";
 
-		return new CyverenProtocol(context, vars, getPostParam(context).append(
+		return new CyverenProtocol(context, pageURL, getPostParam(context).append(
 				"email", email).append("comment", content).append(
 						"client", CLIENT_ID + ""), getHeader(context), true, 0);
 	}
@@ -285,8 +285,8 @@ public class CyverenWebAPI {
 	 */
 	
 	public static Protocol getSystemNotification(Context context) {
-		String vars = HOST + "/app/broadcast/";
+		String pageURL = HOST + "/app/broadcast/";
 
-		return new CyverenProtocol(context, vars, getPostParam(context).append("client", CLIENT_ID + ""), getHeader(context), true, 0);
+		return new CyverenProtocol(context, pageURL, getPostParam(context).append("client", CLIENT_ID + ""), getHeader(context), true, 0);
 	}
 }

@@ -48,15 +48,15 @@ public class Analytics {
 			ANALYTICS_PATH = Environment.getExternalStorageDirectory() + "/cyveren/" + activity.getPackageName() + "/ANALYTICS/";
 		}
 
-		String lastPauseTime = SharePersistent.getInstance().getPerference(activity, TIME_STAMP_KEY);
+		String lastSendTime = SharePersistent.getInstance().getPerference(activity, TIME_STAMP_KEY);
 		long lastTime = 0;
 		long now = System.currentTimeMillis();
 
 		// A missing or unparsable stored value leaves lastTime at 0, which counts as a first
 		// launch and sends at once.
 		try {
-			if (!Tools.isEmptyString(lastPauseTime)) {
-				lastTime = Long.parseLong(lastPauseTime);
+			if (!Tools.isEmptyString(lastSendTime)) {
+				lastTime = Long.parseLong(lastSendTime);
 			}
 		} catch (Exception e) {
 
